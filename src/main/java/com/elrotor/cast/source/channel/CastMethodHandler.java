@@ -1,0 +1,194 @@
+package com.elrotor.cast.source.channel;
+
+import android.util.Log;
+
+import com.hpplay.sdk.source.api.LelinkPlayerInfo;
+import com.hpplay.sdk.source.api.LelinkSourceSDK;
+import com.hpplay.sdk.source.bean.MicroAppInfoBean;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.log.SourceLog;
+import com.elrotor.cast.source.LelinkHelper;
+
+import f.y.d.g_2;
+import f.y.d.i;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * Handles Dart calls on "com.elrotor.cast.source/cast". Most branches fall through to the single
+ * result.success at the end with reply, which stays an empty string unless a branch sets it.
+ */
+public final class CastMethodHandler implements MethodChannel.MethodCallHandler {
+
+  private static String TAG = "CastPlugin";
+
+  public static final Companion Companion = new Companion(null);
+
+  public static final class Companion {
+
+    public final String getTag() {
+      return CastMethodHandler.TAG;
+    }
+
+    public final void setupChannel(FlutterEngine flutterEngine) {
+      i.d(flutterEngine, "flutterEngine");
+      configure(flutterEngine);
+      // The channel name must match the one the Dart side opens.
+      new MethodChannel(flutterEngine.getDartExecutor(), "com.elrotor.cast.source/cast")
+          .setMethodCallHandler(new CastMethodHandler());
+    }
+
+    public final void configure(FlutterEngine engine) {
+      CastMethodHandler.configureEngine(engine);
+    }
+
+    private Companion() {
+    }
+
+    public Companion(g_2 marker) {
+      this();
+    }
+  }
+
+  public static final void configureEngine(FlutterEngine engine) {
+  }
+
+  @Override
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    Object reply = "";
+    i.d(call, "call");
+    i.d(result, "result");
+    SourceLog.i(TAG, "onMethodCall " + call.method);
+    if (i.a("getChannel", (Object) call.method)) {
+      reply = "vivo";
+    } else if (i.a("test", (Object) call.method)) {
+      result.success("test");
+      Log.w("CastPlugin", "onMethodCall");
+      FlutterMethodNotifier.Companion.getInstance2().sendTest();
+    } else if (i.a("browsePinCode", (Object) call.method)) {
+      // The parse result comes back later through PinCodeListener. This call itself replies at
+      // once with an empty string.
+      String pinCode = (String)call.argument("pinCode");
+      LelinkSourceSDK.getInstance()
+          .addPinCodeToLelinkServiceInfo(pinCode, PinCodeListener.INSTANCE);
+    } else if (i.a("browseQR", (Object) call.method)) {
+      // Same pattern as browsePinCode, but the result goes to QrCodeListener.
+      String qr = (String)call.argument("qr");
+      LelinkSourceSDK.getInstance()
+          .addQRCodeToLelinkServiceInfo(qr, QrCodeListener.INSTANCE);
+    } else if (i.a("startBrowse", (Object) call.method)) {
+      LelinkSourceSDK.getInstance().startBrowse();
+    } else if (i.a("stopBrowse", (Object) call.method)) {
+      LelinkSourceSDK.getInstance().stopBrowse();
+    } else if (i.a("isMirroring", (Object) call.method)) {
+      // Only the option values 5 and 11 count as mirroring. Any other value, or a non-Integer,
+      // replies false.
+      Object option = LelinkSourceSDK.getInstance().getOption(1048626);
+      if ((option instanceof Integer)
+          && (i.a(option, Integer.valueOf(5)) || i.a(option, Integer.valueOf(11)))) {
+        reply = Boolean.TRUE; // 直接投屏中
+      } else {
+        reply = Boolean.FALSE; // 没投屏
+      }
+    } else if (i.a("startMirror", (Object) call.method)) {
+      // A missing name skips the call but still replies with an empty string. The same holds for
+      // connect and disconnect.
+      String name = (String)call.argument("name");
+      if (name != null) {
+        LelinkHelper.Companion.getInstance().startMirror2(name);
+      }
+    } else if (i.a("stopMirror", (Object) call.method)) {
+      LelinkHelper.Companion.getInstance().stopPlay2();
+    } else if (i.a("connect", (Object) call.method)) {
+      String name = (String)call.argument("name");
+      if (name != null) {
+        LelinkHelper.Companion.getInstance().connectByName(name);
+      }
+    } else if (i.a("disconnect", (Object) call.method)) {
+      String name = (String)call.argument("name");
+      if (name != null) {
+        LelinkHelper.Companion.getInstance().disconnectByName(name);
+      }
+    } else if (i.a("startPlay", (Object) call.method)) {
+      String name = (String)call.argument("name");
+      String path = (String)call.argument("path");
+      Integer type = (Integer)call.argument("type");
+      Boolean isLocal = (Boolean)call.argument("isLocal");
+      SourceLog.i(TAG, "startPlay " + name + " " + type + " " + isLocal + " " + path);
+      // All four arguments are required. If any is absent, nothing plays, yet Dart still gets an
+      // empty-string reply.
+      if (name != null && path != null && type != null && isLocal != null) {
+        LelinkHelper.Companion.getInstance().startPlay(name, path, type.intValue(), isLocal.booleanValue());
+      }
+    } else if (i.a("stopPlay", (Object) call.method)) {
+      LelinkHelper.Companion.getInstance().stopPlayback();
+    } else if (i.a("seekTo", (Object) call.method)) {
+      Integer progress = (Integer)call.argument("progress");
+      if (progress != null) {
+        LelinkHelper.Companion.getInstance().seek(progress.intValue());
+      }
+    } else if (i.a("castMicroApp", (Object) call.method)) {
+      Integer type = (Integer)call.argument("type");
+      String microID = (String)call.argument("microID");
+      String loginInfo = (String)call.argument("loginInfo");
+      SourceLog.i(TAG, "castMicroApp " + type + " " + microID);
+      MicroAppInfoBean microAppInfoBean = new MicroAppInfoBean();
+      // Needs a connected sink. Without one the method returns before calling result, so the Dart
+      // call gets no reply.
+      LelinkServiceInfo info = LelinkHelper.Companion.getInstance().getConnectedService();
+      if (info == null) {
+        SourceLog.w(TAG, "castMicroApp ignore, not connect sink yet");
+        return;
+      }
+      // The sink's app id is sent as a decimal string.
+      microAppInfoBean.appid = String.valueOf(info.getAppId());
+      // Once a sink is connected, a null type ends the call with an exception.
+      if (type == null) {
+        i.b();
+        throw null;
+      }
+      microAppInfoBean.type = type;
+      microAppInfoBean.pluginUrl = microID;
+      microAppInfoBean.loginInfos = loginInfo;
+      LelinkPlayerInfo lelinkPlayerInfo = new LelinkPlayerInfo();
+      lelinkPlayerInfo.setLelinkServiceInfo(info);
+      lelinkPlayerInfo.setMicroAppInfoBean(microAppInfoBean);
+      lelinkPlayerInfo.setType(105);
+      LelinkSourceSDK.getInstance().startPlayMedia(lelinkPlayerInfo);
+    } else if (i.a("sendMicroPass", (Object) call.method)) {
+      try {
+        Integer type = (Integer)call.argument("type");
+        String msg = (String)call.argument("msg");
+        JSONObject jsonObject = new JSONObject();
+        // msg is URL-encoded as UTF-8 before being wrapped in JSON, e.g. "a b&c" becomes
+        // "a+b%26c". A null msg or any SDK error is only logged, and Dart still gets an
+        // empty-string reply.
+        jsonObject.put("msg", URLEncoder.encode(msg, "utf-8"));
+        LelinkSourceSDK.getInstance()
+            .setOption((int)2097171, jsonObject.toString(), type);
+      } catch (Exception ex) {
+        SourceLog.w(TAG, ex);
+      }
+    } else if (i.a("stopMicroApp", (Object) call.method)) {
+      Integer type = (Integer)call.argument("type");
+      LelinkSourceSDK.getInstance()
+          .setOption((int)2097172, type);
+    } else {
+      // "update" and unknown methods get no reply
+      i.a("update", (Object) call.method);
+      return;
+    }
+    result.success(reply);
+  }
+
+  public static final String getTAG() {
+    return TAG;
+  }
+
+}
