@@ -13,7 +13,9 @@ import com.hpplay.sdk.source.api.LelinkSourceSDK
 import com.hpplay.sdk.source.browse.api.IBrowseListener
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo
 import com.hpplay.sdk.source.log.SourceLog
-import com.elrotor.cast.source.flutter.FlutterMethodNotifier
+// Kotlin reaches the Java classes' static Companion fields through these imports
+import com.elrotor.cast.source.channel.FlutterMethodNotifier.Companion as FlutterMethodNotifierCompanion
+import com.elrotor.cast.source.SourceApplication.Companion as SourceApplicationCompanion
 import java.net.URLDecoder
 import org.json.JSONObject
 
@@ -78,39 +80,39 @@ class LelinkHelper private constructor() {
         val what = it.what
         if (what == browseWhat) {
             if (it.obj == null) {
-                FlutterMethodNotifier.instance.notifyServiceList(null)
+                FlutterMethodNotifierCompanion.getInstance2().notifyServiceList(null)
             } else {
                 @Suppress("UNCHECKED_CAST")
-                FlutterMethodNotifier.instance.notifyServiceList(it.obj as List<LelinkServiceInfo>)
+                FlutterMethodNotifierCompanion.getInstance2().notifyServiceList(it.obj as List<LelinkServiceInfo>)
             }
         } else if (what == connectWhat) {
-            FlutterMethodNotifier.instance.notifyConnect(it.obj as LelinkServiceInfo)
+            FlutterMethodNotifierCompanion.getInstance2().notifyConnect(it.obj as LelinkServiceInfo)
         } else if (what == disconnectWhat) {
-            FlutterMethodNotifier.instance.notifyDisconnect(it.obj as LelinkServiceInfo, it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance2().notifyDisconnect(it.obj as LelinkServiceInfo, it.arg1, it.arg2)
         } else if (what == loadingWhat) {
-            FlutterMethodNotifier.instance.notifyLoading()
+            FlutterMethodNotifierCompanion.getInstance2().notifyLoading()
         } else if (what == startWhat) {
-            FlutterMethodNotifier.instance.notifyStart()
+            FlutterMethodNotifierCompanion.getInstance2().notifyStart()
         } else if (what == pauseWhat) {
-            FlutterMethodNotifier.instance.notifyPause()
+            FlutterMethodNotifierCompanion.getInstance2().notifyPause()
         } else if (what == completionWhat) {
-            FlutterMethodNotifier.instance.notifyCompletion()
+            FlutterMethodNotifierCompanion.getInstance2().notifyCompletion()
         } else if (what == stopWhat) {
-            FlutterMethodNotifier.instance.notifyStop()
+            FlutterMethodNotifierCompanion.getInstance2().notifyStop()
         } else if (what == seekCompleteWhat) {
             // a finished seek is reported like a completion
-            FlutterMethodNotifier.instance.notifyCompletion()
+            FlutterMethodNotifierCompanion.getInstance2().notifyCompletion()
         } else if (what == infoWhat) {
-            FlutterMethodNotifier.instance.notifyInfoExtra(it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance2().notifyInfoExtra(it.arg1, it.arg2)
         } else if (what == infoTextWhat) {
-            FlutterMethodNotifier.instance.notifyInfo(it.arg1, it.obj as String?)
+            FlutterMethodNotifierCompanion.getInstance2().notifyInfo(it.arg1, it.obj as String?)
         } else if (what == errorWhat) {
-            FlutterMethodNotifier.instance.notifyError(it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance2().notifyError(it.arg1, it.arg2)
         } else if (what == volumeWhat) {
             // The volume listener boxes a Double, not a Float, so that this cast holds.
-            FlutterMethodNotifier.instance.notifyVolumeChanged(it.obj as Double)
+            FlutterMethodNotifierCompanion.getInstance2().notifyVolumeChanged(it.obj as Double)
         } else if (what == positionWhat) {
-            FlutterMethodNotifier.instance.notifyPositionUpdate(it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance2().notifyPositionUpdate(it.arg1, it.arg2)
         }
         false
     }
@@ -188,7 +190,7 @@ class LelinkHelper private constructor() {
             if (TextUtils.isEmpty(msg)) {
                 msg = "onDisconnect $disConnectType/$extra"
             }
-            SourceApplication.log(msg)
+            SourceApplicationCompanion.showToast(msg)
             mainHandler.removeMessages(disconnectWhat)
             mainHandler.obtainMessage(disconnectWhat, disConnectType, extra, serviceInfo).sendToTarget()
         }
@@ -211,7 +213,7 @@ class LelinkHelper private constructor() {
                     val msgContent = obj.optJSONObject("content")
                     mainHandler.post {
                         val text = URLDecoder.decode(msgContent?.optString("msg"), "utf-8")
-                        FlutterMethodNotifier.instance.notifyPassCallback(text)
+                        FlutterMethodNotifierCompanion.getInstance2().notifyPassCallback(text)
                     }
                 } catch (e: Exception) {
                     SourceLog.w(TAG, e)
@@ -287,11 +289,11 @@ class LelinkHelper private constructor() {
     }
 
     fun initSdk() {
-        val ctx = SourceApplication.onAppReady()
+        val ctx = SourceApplicationCompanion.getApplication()
         LelinkSourceSDK.getInstance().setBindSdkListener(bindSdkListener).setBrowseResultListener(browseListener)
             .setConnectListener(connectListener)
             .setPlayListener(playerListener).setSdkInitInfo(
-                SourceApplication.onAppReady(),
+                SourceApplicationCompanion.getApplication(),
                 ctx.getString(R.string.app_id),
                 ctx.getString(R.string.app_secret)
             )
@@ -348,7 +350,7 @@ class LelinkHelper private constructor() {
         }
         val builder = LelinkPlayerInfo()
         builder.setLelinkServiceInfo(serviceInfo)
-        val sharedPreferences = SourceApplication.onAppReady().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        val sharedPreferences = SourceApplicationCompanion.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val fullScreen = sharedPreferences.getBoolean("flutter.fullScreen", false)
         val sound = sharedPreferences.getBoolean("flutter.mirrorSound", false)
         val autoBitrate = sharedPreferences.getBoolean("flutter.autoBitrate", false)

@@ -141,7 +141,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       MicroAppInfoBean microAppInfoBean = new MicroAppInfoBean();
       // Needs a connected sink. Without one the method returns before calling result, so the Dart
       // call gets no reply.
-      LelinkServiceInfo info = LelinkHelper.Companion.getInstance().getConnectedService();
+      LelinkServiceInfo info = LelinkHelper.Companion.getInstance().getSelectedService();
       if (info == null) {
         SourceLog.w(TAG, "castMicroApp ignore, not connect sink yet");
         return;

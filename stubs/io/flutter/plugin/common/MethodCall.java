@@ -1,0 +1,20 @@
+// Stand-in for the Flutter engine's method call (a host that is not rebuilt here): the arguments
+// are a Map, or null.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+  }
+}
