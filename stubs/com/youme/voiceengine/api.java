@@ -92,9 +92,11 @@ public final class api {
     return 0;
   }
 
+  /** Leaves the room and forgets the settings of the session. */
   public static synchronized void unInit() {
     initialised = false;
     room = null;
+    settings.clear();
   }
 
   public static void joinChannelSingleMode(String user, String roomId, int role, boolean autoRecv) {
