@@ -50,7 +50,8 @@ public class AudioRecordEncoder extends AudioEncoder {
         int format = mEncodeFormat;
         int sampleRate = mSampleRate;
         int source = isSubmix ? MediaRecorder.AudioSource.REMOTE_SUBMIX : MediaRecorder.AudioSource.MIC;
-        int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, channelMask, format), 2048);
+        // whole frames of up to 8 bytes (two float samples)
+        int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, channelMask, format), 2048) / 8 * 8;
         AudioRecord audioRecord = null;
         try {
             audioRecord = new AudioRecord(source, sampleRate, channelMask, format, bufferSize);
