@@ -135,7 +135,7 @@ public final class api {
     if (roomId == null || target == null) {
       return false;
     }
-    target.onMemberChange(roomId, new g_2[] {new g_2(peer, present)}, true);
+    target.onMemberChange(roomId, new g_2[] {new g_2(present)}, true);
     return true;
   }
 

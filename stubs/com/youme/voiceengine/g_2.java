@@ -3,11 +3,9 @@
 package com.youme.voiceengine;
 
 public class g_2 {
-  public final String userId;
   public final boolean a;
 
-  public g_2(String userId, boolean present) {
-    this.userId = userId;
+  public g_2(boolean present) {
     this.a = present;
   }
 }

@@ -156,6 +156,12 @@ public class ScreenCaptureTest {
     controller.resize(true);
     idle(10);
     assertEquals("240*352", controller.getResolution());
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    controller.setExpansionScreenInfo(activity, new TextView(activity));
+    CaptureSizeUtils.setSinkSize(1920, 1080, true);
+    controller.resize(true);
+    idle(10);
+    assertEquals("240*352", controller.getResolution());
     controller.stopCapture();
   }
 
