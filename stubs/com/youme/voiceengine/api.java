@@ -6,6 +6,7 @@
 package com.youme.voiceengine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +36,7 @@ public final class api {
 
     Sent(String kind, byte[] data, int length, int width, int height, int format, long timestamp) {
       this.kind = kind;
-      this.data = data == null ? null : java.util.Arrays.copyOf(data, length);
+      this.data = data == null ? null : Arrays.copyOf(data, length);
       this.width = width;
       this.height = height;
       this.format = format;

@@ -192,16 +192,12 @@ public class LelinkSourceSDK {
     show(info, "plays " + url + " type " + type + (isPic ? " (picture)" : ""));
   }
 
-  /** Type 105 starts the player info's micro app. */
+  /** Type 105 starts the player info's micro app; the app plays nothing else this way. */
   public void startPlayMedia(LelinkPlayerInfo playerInfo) {
     MicroAppInfoBean bean = playerInfo.getMicroAppInfoBean();
-    if (playerInfo.getType() == TYPE_MICRO_APP && bean != null) {
-      if (show(playerInfo.getLelinkServiceInfo(),
-          "runs micro app appid " + bean.appid + " type " + bean.type + " url " + bean.pluginUrl)) {
-        microApp = bean;
-      }
-    } else {
-      show(playerInfo.getLelinkServiceInfo(), "plays media type " + playerInfo.getType());
+    if (playerInfo.getType() == TYPE_MICRO_APP && bean != null && show(playerInfo.getLelinkServiceInfo(),
+        "runs micro app appid " + bean.appid + " type " + bean.type + " url " + bean.pluginUrl)) {
+      microApp = bean;
     }
   }
 
