@@ -116,6 +116,7 @@ public class AppJobsTest {
         heard);
     assertEquals("Box不在线", ShadowToast.getTextOfLatestToast());
     assertEquals("", call("connect", "name", "Nobody"));
+    assertEquals(List.of(), heard);
     assertEquals("", call("connect"));
     assertEquals(List.of(), heard);
   }
@@ -138,6 +139,7 @@ public class AppJobsTest {
   private String mirrorWith(long qualityLevel) {
     SourceApplication.getInstance().getSharedPreferences("FlutterSharedPreferences", 0).edit()
         .putBoolean("flutter.fullScreen", true).putBoolean("flutter.mirrorSound", true)
+        .putBoolean("flutter.autoBitrate", qualityLevel == 2)
         .putLong("flutter.qualityLevel", qualityLevel).commit();
     PrintStream out = System.out;
     ByteArrayOutputStream shown = new ByteArrayOutputStream();
@@ -158,7 +160,7 @@ public class AppJobsTest {
         + "resolution level 1", mirrorWith(1));
     assertEquals(List.of("onLoading", "onStart"), heard);
     assertEquals(true, call("isMirroring"));
-    assertTrue(mirrorWith(2).endsWith("bitrate level 5, resolution level 2"));
+    assertTrue(mirrorWith(2).endsWith("auto bitrate true, audio true, bitrate level 5, resolution level 2"));
     assertTrue(mirrorWith(7).endsWith("bitrate level 4, resolution level 3"));
     call("stopMirror");
     assertEquals(List.of("onStop"), heard);
@@ -188,8 +190,8 @@ public class AppJobsTest {
     browseAndConnectTv();
     assertEquals("", call("castMicroApp", "type", 1, "microID", "http://app", "loginInfo", "{}"));
     assertEquals(List.of("onLoading", "onStart"), heard);
-    call("sendMicroPass", "type", 1, "msg", "a b&c 好");
-    assertEquals(List.of("onPassCallback {msg=a b&c 好}"), heard);
+    call("sendMicroPass", "type", 1, "msg", "a+b&c 100% 好");
+    assertEquals(List.of("onPassCallback {msg=a+b&c 100% 好}"), heard);
     call("stopMicroApp", "type", 1);
     assertEquals(List.of("onStop"), heard);
     call("sendMicroPass", "type", 1, "msg", "gone");

@@ -36,6 +36,7 @@ public final class EglCore {
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT | EGL14.EGL_PBUFFER_BIT,
                 EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
         };
@@ -59,6 +60,15 @@ public final class EglCore {
                 new int[]{EGL14.EGL_NONE}, 0);
         if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("eglCreateWindowSurface failed: " + EGL14.eglGetError());
+        }
+        return eglSurface;
+    }
+
+    public EGLSurface createOffscreenSurface(int width, int height) {
+        EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(mDisplay, mConfig,
+                new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
+        if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
+            throw new RuntimeException("eglCreatePbufferSurface failed: " + EGL14.eglGetError());
         }
         return eglSurface;
     }

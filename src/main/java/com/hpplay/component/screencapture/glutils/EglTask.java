@@ -1,14 +1,17 @@
 package com.hpplay.component.screencapture.glutils;
 
+import android.opengl.EGLSurface;
+
 import com.hpplay.component.common.utils.CLog;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * A render thread with its own EGL context. On its thread it makes the EglCore, calls onStart, then
- * serves the queued requests until release: a full frame (renderTexture then renderFrame), a dropped
- * frame (renderTexture only, the new picture is taken and not drawn) and a loop frame (renderFrame
- * only, the last picture drawn again). An error goes to onError, which ends the task by returning
+ * A render thread with its own EGL context. On its thread it makes the EglCore, makes its context
+ * current on a small offscreen surface of its own, calls onStart, then serves the queued requests
+ * until release: a full frame (renderTexture then renderFrame), a dropped frame (renderTexture only,
+ * the new picture is taken and not drawn) and a loop frame (renderFrame only, the last picture drawn
+ * again). An error goes to onError, which ends the task by returning
  * false. onStop runs last, however the task ends.
  */
 public abstract class EglTask implements Runnable {
@@ -21,6 +24,7 @@ public abstract class EglTask implements Runnable {
     private final LinkedBlockingQueue<Integer> mRequests = new LinkedBlockingQueue<>();
     private volatile boolean isReleased;
     private EglCore mEglCore;
+    private EGLSurface mOffscreenSurface;
 
     protected abstract void onStart();
 
@@ -66,6 +70,8 @@ public abstract class EglTask implements Runnable {
     public void run() {
         try {
             mEglCore = new EglCore();
+            mOffscreenSurface = mEglCore.createOffscreenSurface(1, 1);
+            mEglCore.makeCurrent(mOffscreenSurface);
             onStart();
             while (!isReleased) {
                 int request = mRequests.take();
@@ -89,6 +95,10 @@ public abstract class EglTask implements Runnable {
         } finally {
             onStop();
             if (mEglCore != null) {
+                if (mOffscreenSurface != null) {
+                    mEglCore.releaseSurface(mOffscreenSurface);
+                    mOffscreenSurface = null;
+                }
                 mEglCore.release();
                 mEglCore = null;
             }
