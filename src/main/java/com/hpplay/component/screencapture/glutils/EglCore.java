@@ -56,19 +56,18 @@ public final class EglCore {
     }
 
     public EGLSurface createWindowSurface(Surface surface) {
-        EGLSurface eglSurface = EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface,
-                new int[]{EGL14.EGL_NONE}, 0);
-        if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
-            throw new RuntimeException("eglCreateWindowSurface failed: " + EGL14.eglGetError());
-        }
-        return eglSurface;
+        return checked(EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface, new int[]{EGL14.EGL_NONE}, 0),
+                "eglCreateWindowSurface");
     }
 
     public EGLSurface createOffscreenSurface(int width, int height) {
-        EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(mDisplay, mConfig,
-                new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
+        int[] attributes = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
+        return checked(EGL14.eglCreatePbufferSurface(mDisplay, mConfig, attributes, 0), "eglCreatePbufferSurface");
+    }
+
+    private static EGLSurface checked(EGLSurface eglSurface, String call) {
         if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
-            throw new RuntimeException("eglCreatePbufferSurface failed: " + EGL14.eglGetError());
+            throw new RuntimeException(call + " failed: " + EGL14.eglGetError());
         }
         return eglSurface;
     }

@@ -11,8 +11,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * current on a small offscreen surface of its own, calls onStart, then serves the queued requests
  * until release: a full frame (renderTexture then renderFrame), a dropped frame (renderTexture only,
  * the new picture is taken and not drawn) and a loop frame (renderFrame only, the last picture drawn
- * again). An error goes to onError, which ends the task by returning
- * false. onStop runs last, however the task ends.
+ * again). An error goes to onError, which ends the task by returning false. onStop runs last,
+ * however the task ends.
  */
 public abstract class EglTask implements Runnable {
     private static final String TAG = "EglTask";
