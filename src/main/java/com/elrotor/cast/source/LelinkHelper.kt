@@ -205,14 +205,14 @@ class LelinkHelper private constructor() {
         override fun onReverseInfoResult(infoType: Int, content: String?) {
             super.onReverseInfoResult(infoType, content)
             SourceLog.w(TAG, "onReverseInfoResult $infoType $content")
-            // Only info type 34 is forwarded. JSON parse errors are logged and dropped, but the
-            // URL decoding runs later on the main thread, outside this try.
+            // Only info type 34 is forwarded. A parse or decode error (no content, a bad escape)
+            // is logged and dropped here, before anything is posted to the main thread.
             if (infoType == 34) {
                 try {
                     val obj = JSONObject(content)
                     val msgContent = obj.optJSONObject("content")
+                    val text = URLDecoder.decode(msgContent?.optString("msg"), "utf-8")
                     mainHandler.post {
-                        val text = URLDecoder.decode(msgContent?.optString("msg"), "utf-8")
                         FlutterMethodNotifierCompanion.getInstance2().notifyPassCallback(text)
                     }
                 } catch (e: Exception) {

@@ -375,11 +375,13 @@ public class ScreenController extends IScreenCapture {
             MediaProjectionManager mProjectionManager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mMediaProjection = mProjectionManager.getMediaProjection(Activity.RESULT_OK, mMediaProjectionIntent);
             CLog.i(TAG, "mWidth: " + mWidth + " mHeight: " + mHeight + " mDpi: " + mMetrics.densityDpi + " mSourceFlag " + mSourceFlag);
+            // Registered before the display is made, so that stopProjection can stop this
+            // projection even when making the display throws.
+            mMediaProjectionCallback = new MediaProjectionCallback(this);
+            mMediaProjection.registerCallback(mMediaProjectionCallback, mHandler);
             mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCastThread-display",
                     mWidth, mHeight, mDisplayDpi, mSourceFlag, surface, virtualDisplayCallback, mHandler);
 
-            mMediaProjectionCallback = new MediaProjectionCallback(this);
-            mMediaProjection.registerCallback(mMediaProjectionCallback, mHandler);
             // onStart is reported on the first start and always in expansion mode. It is
             // suppressed for rebuilds triggered by MSG_RESET_ENCODER.
             if ((null != mCallbackListener && !isReStartEncoder.get()) || (null != mCallbackListener && isExpansionScreen)) {
@@ -778,8 +780,10 @@ public class ScreenController extends IScreenCapture {
                 if (null != mCallbackListener) {
                     mCallbackListener.onStop(isExpansionScreen ? 1 : 0);
                 }
-                stopEncoder();
+                // The draw task goes first, as in the reset path, since it renders into the
+                // codec surface that stopEncoder releases.
                 stopDrawTask();
+                stopEncoder();
                 if (mAudioEncoder != null) {
                     mAudioEncoder.stopTask();
                 }
@@ -806,6 +810,9 @@ public class ScreenController extends IScreenCapture {
      */
     public synchronized void stopDrawTask() {
         if (null != mDrawTask) {
+            // Detached first, so that the old task's late exit does not mark a rebuilt capture
+            // as not running.
+            mDrawTask.setIEglPrepareListener(null);
             mDrawTask.release();
             mDrawTask = null;
         }

@@ -71,6 +71,7 @@ public class AppJobsTest {
   @Test
   public void testRepliesAndCallsDartBack() {
     assertEquals("test", call("test"));
+    assertEquals(List.of("test"), replies);
     assertEquals(List.of("test {code=200, message=android 主动调用 flutter test 方法}"), heard);
   }
 
@@ -186,12 +187,18 @@ public class AppJobsTest {
   @Test
   public void microAppPassThroughAndStop() {
     call("disconnect", "name", "TV");
-    assertEquals("no reply", call("castMicroApp", "type", 1, "microID", "http://app", "loginInfo", "{}"));
+    assertEquals("", call("castMicroApp", "type", 1, "microID", "http://app", "loginInfo", "{}"));
+    assertEquals(List.of(), heard);
     browseAndConnectTv();
     assertEquals("", call("castMicroApp", "type", 1, "microID", "http://app", "loginInfo", "{}"));
     assertEquals(List.of("onLoading", "onStart"), heard);
     call("sendMicroPass", "type", 1, "msg", "a+b&c 100% 好");
     assertEquals(List.of("onPassCallback {msg=a+b&c 100% 好}"), heard);
+    // the micro app answers a message that is not URL-encoded
+    heard.clear();
+    sdk.setOption(2097171, "{\"msg\":\"100%\"}", 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of(), heard);
     call("stopMicroApp", "type", 1);
     assertEquals(List.of("onStop"), heard);
     call("sendMicroPass", "type", 1, "msg", "gone");

@@ -58,6 +58,7 @@ public class ScreenCaptureTest {
     private final List<Integer> appliedBitRates = new ArrayList<>();
     private final ScreenController controller = new ScreenController();
     private final List<IMediaProjectionCallback> projections = new ArrayList<>();
+    private int projectionStops;
     private final IScreenCaptureCallbackListener listener = new IScreenCaptureCallbackListener() {
         public void onStart(int mode) {
             events.add("start " + mode);
@@ -159,6 +160,8 @@ public class ScreenCaptureTest {
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
                     if (method.getName().equals("start")) {
                         projections.add((IMediaProjectionCallback) args[0]);
+                    } else if (method.getName().equals("stop")) {
+                        projectionStops++;
                     }
                     Class<?> type = method.getReturnType();
                     return type == IBinder.class ? token : type == boolean.class ? true : type == int.class ? 0 : null;
@@ -246,14 +249,24 @@ public class ScreenCaptureTest {
         for (int stop = 1; stop <= 4; stop++) {
             Object display = get(controller, "mVirtualDisplay");
             projections.get(projections.size() - 1).onStop();
-            int stops = stop;
-            // a rebuild starts a new projection on the token; the fourth stop waits in vain for one
-            await(() -> projections.size() > stops);
+            // a rebuild makes a new display on a new projection; the fourth stop waits in vain for one
+            await(() -> display != get(controller, "mVirtualDisplay"));
             assertEquals(Math.min(stop, 3) + 1, projections.size());
             assertEquals(stop <= 3, display != get(controller, "mVirtualDisplay"));
             assertEquals(stop <= 3, controller.isRunning());
         }
         controller.stopCapture();
+    }
+
+    @Test
+    public void projectionIsStoppedWhereItsDisplayNeedsACallbackFirst() throws Exception {
+        // a host that has every projection register its callback before it makes a display
+        AppCompatCallbacks.install(new long[0], new long[0]);
+        init(false);
+        assertTrue(controller.startCapture(projectionIntent()));
+        String first = next("");
+        controller.stopCapture();
+        assertEquals(first, 1, projectionStops);
     }
 
     @Test

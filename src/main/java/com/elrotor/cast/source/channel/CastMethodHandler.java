@@ -68,7 +68,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
     if (i.a("getChannel", (Object) call.method)) {
       reply = "vivo";
     } else if (i.a("test", (Object) call.method)) {
-      result.success("test");
+      reply = "test";
       Log.w("CastPlugin", "onMethodCall");
       FlutterMethodNotifier.Companion.getInstance2().sendTest();
     } else if (i.a("browsePinCode", (Object) call.method)) {
@@ -139,11 +139,11 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       String loginInfo = (String)call.argument("loginInfo");
       SourceLog.i(TAG, "castMicroApp " + type + " " + microID);
       MicroAppInfoBean microAppInfoBean = new MicroAppInfoBean();
-      // Needs a connected sink. Without one the method returns before calling result, so the Dart
-      // call gets no reply.
+      // Needs a connected sink. Without one nothing is cast and Dart gets the empty-string reply.
       LelinkServiceInfo info = LelinkHelper.Companion.getInstance().getSelectedService();
       if (info == null) {
         SourceLog.w(TAG, "castMicroApp ignore, not connect sink yet");
+        result.success(reply);
         return;
       }
       // The sink's app id is sent as a decimal string.

@@ -171,8 +171,8 @@ public class FrameDrawTask extends EglTask {
     protected void renderFrame() {
         boolean isNeedRender = false;
         // Throttles drawing to the frame interval. If the interval has not passed, this call waits
-        // out the rest and draws nothing. For example, at 33 ms with 20 ms elapsed, it waits about
-        // 13 ms and returns. An interrupt during the wait also returns without drawing.
+        // out the rest, then draws. For example, at 33 ms with 20 ms elapsed, it waits about 13 ms.
+        // An interrupt during the wait returns without drawing.
         synchronized (mframeIntaervalBlock) {
             long nowtime = System.currentTimeMillis();
             long delay = nowtime - mEncodeStart;
@@ -181,6 +181,7 @@ public class FrameDrawTask extends EglTask {
             } else {
                 try {
                     mframeIntaervalBlock.wait(mIntervalms - delay, mIntervalns);
+                    isNeedRender = true;
                 } catch (Exception e) {
                     return;
                 }

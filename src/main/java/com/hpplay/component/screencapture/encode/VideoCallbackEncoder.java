@@ -16,9 +16,9 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
     private final static String TAG = "VideoCallbackEncoder";
     private CodecUtils mCodecUtils;
     private Handler mHandler;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private IScreenCaptureCallbackListener mCallbackListener;
-    private boolean isPause;
+    private volatile boolean isPause;
     private int count = 0;
     private long mframeTime;
 
@@ -111,7 +111,10 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
 
         } catch (Exception e) {
             CLog.w(TAG, e);
-            stopCallback(ECODER_ERROR);
+            // after release the fields are gone, and that is no encoder error
+            if (isRunning) {
+                stopCallback(ECODER_ERROR);
+            }
         }
     }
 

@@ -16,10 +16,10 @@ public class VideoEncoder extends Thread implements MediaEncoder {
     private static final String TAG = "VideoEncoder";
 
     private Handler mHandler;
-    private boolean isRunning = true;
-    private boolean isResetEncoder;
+    private volatile boolean isRunning = true;
+    private volatile boolean isResetEncoder;
     private CodecUtils mCodecUtils;
-    private boolean isPause;
+    private volatile boolean isPause;
     private IScreenCaptureCallbackListener mCallbackListener;
 
     public VideoEncoder(IScreenCaptureCallbackListener callbackListener, CodecUtils codecUtils, Handler handler) {

@@ -72,7 +72,7 @@ public class CloudMirrorImpl {
         @Override
         public boolean handleMessage(Message msg) {
             // This message is posted after join-OK and cancelled when a present member is
-            // reported. If it fires, the listener gets JOIN_ROOM_FAILED even though join success
+            // reported, or by stop and release. If it fires, the listener gets JOIN_ROOM_FAILED even though join success
             // was already reported.
             if (msg.what == WHAT_JOIN_ROOM_CHECK) {
                 SourceLog.w(TAG, "WHAT_JOIN_ROOM_CHECK");
@@ -344,6 +344,7 @@ public class CloudMirrorImpl {
 
     private void resetData() {
         mConfigBean = null;
+        mHandler.removeMessages(WHAT_JOIN_ROOM_CHECK);
     }
 
     /**

@@ -84,11 +84,15 @@ public class CloudMirrorTest {
     public void loginAfterStopJoinsAtOnceAndReleaseUninitialises() {
         impl.login(config("room"));
         impl.stop();
+        idle(15);
+        assertEquals(List.of("1 [1, 2]", "2 [1]"), events);
         assertFalse(api.peerJoin("tv"));
         events.clear();
         assertTrue(impl.login(config("room2")));
         assertEquals(List.of("2 [1]"), events);
         impl.release();
+        idle(15);
+        assertEquals(List.of("2 [1]"), events);
         assertFalse(impl.isInitOK());
         impl.release();
         events.clear();
