@@ -6,10 +6,10 @@ import com.hpplay.sdk.source.log.SourceLog;
 import com.elrotor.cast.source.channel.CastMethodHandler;
 import com.elrotor.cast.source.channel.FlutterMethodNotifier;
 
-import f.y.d.i;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -17,7 +17,7 @@ public final class MainActivity extends FlutterActivity {
 
   @Override
   public void configureFlutterEngine(FlutterEngine flutterEngine) {
-    i.d(flutterEngine, "flutterEngine");
+    Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
     super.configureFlutterEngine(flutterEngine);
     SourceLog.w(tag, "configureFlutterEngine");
     // The notifier gets the engine before the cast channel is registered, so a "test" call already

@@ -3,10 +3,10 @@ package com.elrotor.cast.source;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.y.d.g_2;
-import f.y.d.i;
-
 import io.flutter.app.FlutterApplication;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds process-wide statics that are set in onCreate. The static getters return null before then,
@@ -31,14 +31,14 @@ public final class SourceApplication extends FlutterApplication {
     private Companion() {
     }
 
-    public Companion(g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
     public final SourceApplication getApplication() {
       SourceApplication application = getInstance();
       if (application == null) {
-        i.e("sApplication");
+        Intrinsics.throwUninitializedPropertyAccessException("sApplication");
         throw null;
       }
       return application;
@@ -47,7 +47,7 @@ public final class SourceApplication extends FlutterApplication {
     public final void showToast(String message) {
       Handler handler = getHandler();
       if (handler == null) {
-        i.e("sHandler");
+        Intrinsics.throwUninitializedPropertyAccessException("sHandler");
         throw null;
       }
       handler.post(new ToastRunnable(message));

@@ -2,7 +2,7 @@ package com.elrotor.cast.source;
 
 import android.widget.Toast;
 
-import f.y.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posted to the main-thread handler. Shows message as a short toast, using the application as
@@ -19,7 +19,7 @@ final class ToastRunnable implements Runnable {
   public final void run() {
     SourceApplication application = SourceApplication.getInstance();
     if (application == null) {
-      i.e("sApplication");
+      Intrinsics.throwUninitializedPropertyAccessException("sApplication");
       throw null;
     }
     Toast.makeText(application, this.message, Toast.LENGTH_SHORT).show();

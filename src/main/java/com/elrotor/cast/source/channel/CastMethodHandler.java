@@ -9,14 +9,14 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.log.SourceLog;
 import com.elrotor.cast.source.LelinkHelper;
 
-import f.y.d.g_2;
-import f.y.d.i;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.net.URLEncoder;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
     }
 
     public final void setupChannel(FlutterEngine flutterEngine) {
-      i.d(flutterEngine, "flutterEngine");
+      Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
       configure(flutterEngine);
       // The channel name must match the one the Dart side opens.
       new MethodChannel(flutterEngine.getDartExecutor(), "com.elrotor.cast.source/cast")
@@ -51,7 +51,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
     private Companion() {
     }
 
-    public Companion(g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }
@@ -62,60 +62,60 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     Object reply = "";
-    i.d(call, "call");
-    i.d(result, "result");
+    Intrinsics.checkNotNullParameter(call, "call");
+    Intrinsics.checkNotNullParameter(result, "result");
     SourceLog.i(TAG, "onMethodCall " + call.method);
-    if (i.a("getChannel", (Object) call.method)) {
+    if (Intrinsics.areEqual("getChannel", (Object) call.method)) {
       reply = "vivo";
-    } else if (i.a("test", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("test", (Object) call.method)) {
       reply = "test";
       Log.w("CastPlugin", "onMethodCall");
       FlutterMethodNotifier.Companion.getInstance2().sendTest();
-    } else if (i.a("browsePinCode", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("browsePinCode", (Object) call.method)) {
       // The parse result comes back later through PinCodeListener. This call itself replies at
       // once with an empty string.
       String pinCode = (String)call.argument("pinCode");
       LelinkSourceSDK.getInstance()
           .addPinCodeToLelinkServiceInfo(pinCode, PinCodeListener.INSTANCE);
-    } else if (i.a("browseQR", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("browseQR", (Object) call.method)) {
       // Same pattern as browsePinCode, but the result goes to QrCodeListener.
       String qr = (String)call.argument("qr");
       LelinkSourceSDK.getInstance()
           .addQRCodeToLelinkServiceInfo(qr, QrCodeListener.INSTANCE);
-    } else if (i.a("startBrowse", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("startBrowse", (Object) call.method)) {
       LelinkSourceSDK.getInstance().startBrowse();
-    } else if (i.a("stopBrowse", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("stopBrowse", (Object) call.method)) {
       LelinkSourceSDK.getInstance().stopBrowse();
-    } else if (i.a("isMirroring", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("isMirroring", (Object) call.method)) {
       // Only the option values 5 and 11 count as mirroring. Any other value, or a non-Integer,
       // replies false.
       Object option = LelinkSourceSDK.getInstance().getOption(1048626);
       if ((option instanceof Integer)
-          && (i.a(option, Integer.valueOf(5)) || i.a(option, Integer.valueOf(11)))) {
+          && (Intrinsics.areEqual(option, Integer.valueOf(5)) || Intrinsics.areEqual(option, Integer.valueOf(11)))) {
         reply = Boolean.TRUE; // 直接投屏中
       } else {
         reply = Boolean.FALSE; // 没投屏
       }
-    } else if (i.a("startMirror", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("startMirror", (Object) call.method)) {
       // A missing name skips the call but still replies with an empty string. The same holds for
       // connect and disconnect.
       String name = (String)call.argument("name");
       if (name != null) {
         LelinkHelper.Companion.getInstance().startMirror2(name);
       }
-    } else if (i.a("stopMirror", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("stopMirror", (Object) call.method)) {
       LelinkHelper.Companion.getInstance().stopPlay2();
-    } else if (i.a("connect", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("connect", (Object) call.method)) {
       String name = (String)call.argument("name");
       if (name != null) {
         LelinkHelper.Companion.getInstance().connectByName(name);
       }
-    } else if (i.a("disconnect", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("disconnect", (Object) call.method)) {
       String name = (String)call.argument("name");
       if (name != null) {
         LelinkHelper.Companion.getInstance().disconnectByName(name);
       }
-    } else if (i.a("startPlay", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("startPlay", (Object) call.method)) {
       String name = (String)call.argument("name");
       String path = (String)call.argument("path");
       Integer type = (Integer)call.argument("type");
@@ -126,14 +126,14 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       if (name != null && path != null && type != null && isLocal != null) {
         LelinkHelper.Companion.getInstance().startPlay(name, path, type.intValue(), isLocal.booleanValue());
       }
-    } else if (i.a("stopPlay", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("stopPlay", (Object) call.method)) {
       LelinkHelper.Companion.getInstance().stopPlayback();
-    } else if (i.a("seekTo", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("seekTo", (Object) call.method)) {
       Integer progress = (Integer)call.argument("progress");
       if (progress != null) {
         LelinkHelper.Companion.getInstance().seek(progress.intValue());
       }
-    } else if (i.a("castMicroApp", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("castMicroApp", (Object) call.method)) {
       Integer type = (Integer)call.argument("type");
       String microID = (String)call.argument("microID");
       String loginInfo = (String)call.argument("loginInfo");
@@ -150,7 +150,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       microAppInfoBean.appid = String.valueOf(info.getAppId());
       // Once a sink is connected, a null type ends the call with an exception.
       if (type == null) {
-        i.b();
+        Intrinsics.throwNpe();
         throw null;
       }
       microAppInfoBean.type = type;
@@ -161,7 +161,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       lelinkPlayerInfo.setMicroAppInfoBean(microAppInfoBean);
       lelinkPlayerInfo.setType(105);
       LelinkSourceSDK.getInstance().startPlayMedia(lelinkPlayerInfo);
-    } else if (i.a("sendMicroPass", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("sendMicroPass", (Object) call.method)) {
       try {
         Integer type = (Integer)call.argument("type");
         String msg = (String)call.argument("msg");
@@ -175,13 +175,13 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       } catch (Exception ex) {
         SourceLog.w(TAG, ex);
       }
-    } else if (i.a("stopMicroApp", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("stopMicroApp", (Object) call.method)) {
       Integer type = (Integer)call.argument("type");
       LelinkSourceSDK.getInstance()
           .setOption((int)2097172, type);
     } else {
       // "update" and unknown methods get no reply
-      i.a("update", (Object) call.method);
+      Intrinsics.areEqual("update", (Object) call.method);
       return;
     }
     result.success(reply);

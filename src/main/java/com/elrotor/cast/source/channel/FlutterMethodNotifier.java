@@ -6,14 +6,6 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.log.SourceLog;
 import com.elrotor.cast.source.SourceApplication;
 
-import f.b0.c_2;
-import f.e_2;
-import f.g_2;
-import f.j;
-import f.p;
-import f.v.x;
-import f.y.d.i;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -22,6 +14,15 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,8 @@ import org.json.JSONObject;
 public final class FlutterMethodNotifier {
 
   public static final Companion Companion = new Companion(null);
-  private static final e_2 instanceDelegate = g_2.a(j.SYNCHRONIZED, InstanceFactory.INSTANCE);
+  private static final Lazy<FlutterMethodNotifier> instanceDelegate =
+      LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, InstanceFactory.INSTANCE);
 
   private final int TYPE_LELINK = 1;
   private final int TYPE_DLNA = 2;
@@ -51,7 +53,7 @@ public final class FlutterMethodNotifier {
   private FlutterMethodNotifier() {
   }
 
-  public FlutterMethodNotifier(f.y.d.g_2 marker) {
+  public FlutterMethodNotifier(DefaultConstructorMarker marker) {
     this();
   }
 
@@ -60,7 +62,7 @@ public final class FlutterMethodNotifier {
    * newest engine.
    */
   public final void attachEngine(FlutterEngine flutterEngine) {
-    i.d(flutterEngine, "flutterEngine");
+    Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
     Log.w("FlutterMethod", "setFlutterEngine");
     this.flutterEngine = flutterEngine;
     FlutterEngine engine = this.flutterEngine;
@@ -79,8 +81,8 @@ public final class FlutterMethodNotifier {
   }
 
   public final void notifyPassCallback(String msg) {
-    i.d(msg, "msg");
-    Map args = x.a(p.a("msg", msg));
+    Intrinsics.checkNotNullParameter(msg, "msg");
+    Map args = MapsKt.mapOf(TuplesKt.to("msg", msg));
     SourceLog.w("FlutterMethod", "notifyPassMsg " + msg);
     MethodChannel channel = this.channel;
     if (channel != null) {
@@ -103,7 +105,7 @@ public final class FlutterMethodNotifier {
         try {
           for (LelinkServiceInfo info : list) {
             String name = info.getName();
-            i.a(name, "info.name");
+            Intrinsics.checkNotNullExpressionValue(name, "info.name");
             this.serviceNames.add(name);
             array.put(serviceInfoToJson(info));
           }
@@ -113,8 +115,8 @@ public final class FlutterMethodNotifier {
 
         // Sent to Dart as a JSON string, e.g. [{"name":"TV","types":[1,2]}].
         String listJson = array.toString();
-        i.a(listJson, "array.toString()");
-        Map args = x.a(p.a("list", listJson));
+        Intrinsics.checkNotNullExpressionValue(listJson, "array.toString()");
+        Map args = MapsKt.mapOf(TuplesKt.to("list", listJson));
         MethodChannel channel = this.channel;
         if (channel != null) {
           channel.invokeMethod("notifyList", args);
@@ -126,8 +128,8 @@ public final class FlutterMethodNotifier {
     } else {
       this.serviceNames.clear();
       String listJson = (new JSONArray()).toString();
-      i.a(listJson, "array.toString()");
-      Map args = x.a(p.a("list", listJson));
+      Intrinsics.checkNotNullExpressionValue(listJson, "array.toString()");
+      Map args = MapsKt.mapOf(TuplesKt.to("list", listJson));
       MethodChannel channel = this.channel;
       if (channel != null) {
         channel.invokeMethod("notifyList", args);
@@ -153,7 +155,7 @@ public final class FlutterMethodNotifier {
   }
 
   public final void notifyPositionUpdate(int duration, int position) {
-    Map args = x.b(p.a("duration", duration), p.a("position", position));
+    Map args = MapsKt.mapOf(TuplesKt.to("duration", duration), TuplesKt.to("position", position));
     MethodChannel channel = this.channel;
     if (channel != null) {
       channel.invokeMethod("onPositionUpdate", args);
@@ -163,7 +165,7 @@ public final class FlutterMethodNotifier {
 
   public final void notifyInfo(int what, String data) {
     // A null data is sent as an empty string, so Dart always receives a String.
-    Map args = x.b(p.a("what", what), p.a("data", data == null ? "" : data));
+    Map args = MapsKt.mapOf(TuplesKt.to("what", what), TuplesKt.to("data", data == null ? "" : data));
     MethodChannel channel = this.channel;
     if (channel != null) {
       channel.invokeMethod("onInfo2", args);
@@ -172,7 +174,7 @@ public final class FlutterMethodNotifier {
   }
 
   public final void notifyInfoExtra(int what, int data) {
-    Map args = x.b(p.a("what", what), p.a("extra", data));
+    Map args = MapsKt.mapOf(TuplesKt.to("what", what), TuplesKt.to("extra", data));
     MethodChannel channel = this.channel;
     if (channel != null) {
       channel.invokeMethod("onInfo1", args);
@@ -189,7 +191,7 @@ public final class FlutterMethodNotifier {
   }
 
   public final void notifyVolumeChanged(double percent) {
-    Map args = x.a(p.a("percent", percent));
+    Map args = MapsKt.mapOf(TuplesKt.to("percent", percent));
     MethodChannel channel = this.channel;
     if (channel != null) {
       channel.invokeMethod("onVolumeChanged", args);
@@ -206,7 +208,7 @@ public final class FlutterMethodNotifier {
   }
 
   public final void notifyError(int what, int data) {
-    Map args = x.b(p.a("what", what), p.a("data", data));
+    Map args = MapsKt.mapOf(TuplesKt.to("what", what), TuplesKt.to("data", data));
     MethodChannel channel = this.channel;
     if (channel != null) {
       channel.invokeMethod("onError", args);
@@ -224,7 +226,7 @@ public final class FlutterMethodNotifier {
 
   public final void sendTest() {
     Log.w("FlutterMethod", "test " + (this.channel == null));
-    Map args = x.b(p.a("message", "android 主动调用 flutter test 方法"), p.a("code", 200));
+    Map args = MapsKt.mapOf(TuplesKt.to("message", "android 主动调用 flutter test 方法"), TuplesKt.to("code", 200));
     MethodChannel channel = this.channel;
     if (channel != null) {
       channel.invokeMethod("test", args);
@@ -259,18 +261,18 @@ public final class FlutterMethodNotifier {
       json.put("name", info.getName());
       JSONArray types = new JSONArray();
       String infoTypes = info.getTypes();
-      i.a(infoTypes, "info.types");
-      if (c_2.a((CharSequence)infoTypes, (CharSequence)"Lelink", false, 2, (Object)null)) {
+      Intrinsics.checkNotNullExpressionValue(infoTypes, "info.types");
+      if (StringsKt.contains(infoTypes, "Lelink", false)) {
         types.put(this.TYPE_LELINK);
       }
       infoTypes = info.getTypes();
-      i.a(infoTypes, "info.types");
-      if (c_2.a((CharSequence)infoTypes, (CharSequence)"DLNA", false, 2, (Object)null)) {
+      Intrinsics.checkNotNullExpressionValue(infoTypes, "info.types");
+      if (StringsKt.contains(infoTypes, "DLNA", false)) {
         types.put(this.TYPE_DLNA);
       }
       infoTypes = info.getTypes();
-      i.a(infoTypes, "info.types");
-      if (c_2.a((CharSequence)infoTypes, (CharSequence)"IM", false, 2, (Object)null)) {
+      Intrinsics.checkNotNullExpressionValue(infoTypes, "info.types");
+      if (StringsKt.contains(infoTypes, "IM", false)) {
         types.put(this.TYPE_IM);
       }
 
@@ -283,12 +285,12 @@ public final class FlutterMethodNotifier {
   }
 
   public final void notifyConnect(LelinkServiceInfo info) {
-    i.d(info, "info");
+    Intrinsics.checkNotNullParameter(info, "info");
     JSONObject json = serviceInfoToJson(info);
     if (json == null) {
       SourceLog.w("FlutterMethod", "notifyConnect ignore");
     } else {
-      Map args = x.a(p.a("serviceInfo", json.toString()));
+      Map args = MapsKt.mapOf(TuplesKt.to("serviceInfo", json.toString()));
       MethodChannel channel = this.channel;
       if (channel != null) {
         channel.invokeMethod("onConnect", args);
@@ -298,13 +300,13 @@ public final class FlutterMethodNotifier {
   }
 
   public final void notifyDisconnect(LelinkServiceInfo info, int what, int extra) {
-    i.d(info, "info");
+    Intrinsics.checkNotNullParameter(info, "info");
     JSONObject json = serviceInfoToJson(info);
     if (json == null) {
       SourceLog.w("FlutterMethod", "notifyDisconnect ignore");
     } else {
       // serviceInfo is sent as a JSON string next to the raw what and extra codes.
-      Map args = x.b(p.a("serviceInfo", json.toString()), p.a("what", what), p.a("extra", extra));
+      Map args = MapsKt.mapOf(TuplesKt.to("serviceInfo", json.toString()), TuplesKt.to("what", what), TuplesKt.to("extra", extra));
       MethodChannel channel = this.channel;
       if (channel != null) {
         channel.invokeMethod("onDisconnect", args);
@@ -318,7 +320,7 @@ public final class FlutterMethodNotifier {
     if (info == null) {
       SourceApplication.Companion.showToast("解析失败");
     } else {
-      Map args = x.c(p.a("result", result));
+      Map args = MapsKt.mutableMapOf(TuplesKt.to("result", result));
       MethodChannel channel;
       // Only result 1 carries the serviceInfo JSON string. Other results send just the code under
       // "result".
@@ -342,7 +344,7 @@ public final class FlutterMethodNotifier {
       SourceApplication.Companion.showToast("解析失败");
     } else {
       // Same rules as pin-code parsing, sent as notifyQRResolve.
-      Map args = x.c(p.a("result", result));
+      Map args = MapsKt.mutableMapOf(TuplesKt.to("result", result));
       MethodChannel channel;
       if (result == 1) {
         args.put("serviceInfo", String.valueOf(serviceInfoToJson(info)));
@@ -359,7 +361,7 @@ public final class FlutterMethodNotifier {
     }
   }
 
-  public static final e_2 getInstanceDelegate() {
+  public static final Lazy<FlutterMethodNotifier> getInstanceDelegate() {
     return instanceDelegate;
   }
 
@@ -374,13 +376,12 @@ public final class FlutterMethodNotifier {
     private Companion() {
     }
 
-    public Companion(f.y.d.g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
     public final FlutterMethodNotifier getInstance2() {
-      e_2 delegate = FlutterMethodNotifier.getInstanceDelegate();
-      return (FlutterMethodNotifier) delegate.getValue();
+      return FlutterMethodNotifier.getInstanceDelegate().getValue();
     }
 
   }

@@ -1,11 +1,12 @@
 package com.elrotor.cast.source.channel;
 
-import f.y.d.j;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Each call to b() builds a fresh FlutterMethodNotifier.
+ * Each call to invoke() builds a fresh FlutterMethodNotifier.
  */
-final class InstanceFactory extends j<FlutterMethodNotifier> implements f.y.c.a_2<FlutterMethodNotifier> {
+final class InstanceFactory extends Lambda<FlutterMethodNotifier> implements Function0<FlutterMethodNotifier> {
   public static final InstanceFactory INSTANCE = new InstanceFactory();
 
   InstanceFactory() {
@@ -13,7 +14,7 @@ final class InstanceFactory extends j<FlutterMethodNotifier> implements f.y.c.a_
   }
 
   @Override
-  public final FlutterMethodNotifier b() {
+  public final FlutterMethodNotifier invoke() {
     return new FlutterMethodNotifier(null);
   }
 }
