@@ -80,39 +80,39 @@ class LelinkHelper private constructor() {
         val what = it.what
         if (what == browseWhat) {
             if (it.obj == null) {
-                FlutterMethodNotifierCompanion.getInstance2().notifyServiceList(null)
+                FlutterMethodNotifierCompanion.getInstance().notifyServiceList(null)
             } else {
                 @Suppress("UNCHECKED_CAST")
-                FlutterMethodNotifierCompanion.getInstance2().notifyServiceList(it.obj as List<LelinkServiceInfo>)
+                FlutterMethodNotifierCompanion.getInstance().notifyServiceList(it.obj as List<LelinkServiceInfo>)
             }
         } else if (what == connectWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyConnect(it.obj as LelinkServiceInfo)
+            FlutterMethodNotifierCompanion.getInstance().notifyConnect(it.obj as LelinkServiceInfo)
         } else if (what == disconnectWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyDisconnect(it.obj as LelinkServiceInfo, it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance().notifyDisconnect(it.obj as LelinkServiceInfo, it.arg1, it.arg2)
         } else if (what == loadingWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyLoading()
+            FlutterMethodNotifierCompanion.getInstance().notifyLoading()
         } else if (what == startWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyStart()
+            FlutterMethodNotifierCompanion.getInstance().notifyStart()
         } else if (what == pauseWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyPause()
+            FlutterMethodNotifierCompanion.getInstance().notifyPause()
         } else if (what == completionWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyCompletion()
+            FlutterMethodNotifierCompanion.getInstance().notifyCompletion()
         } else if (what == stopWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyStop()
+            FlutterMethodNotifierCompanion.getInstance().notifyStop()
         } else if (what == seekCompleteWhat) {
             // a finished seek is reported like a completion
-            FlutterMethodNotifierCompanion.getInstance2().notifyCompletion()
+            FlutterMethodNotifierCompanion.getInstance().notifyCompletion()
         } else if (what == infoWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyInfoExtra(it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance().notifyInfoExtra(it.arg1, it.arg2)
         } else if (what == infoTextWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyInfo(it.arg1, it.obj as String?)
+            FlutterMethodNotifierCompanion.getInstance().notifyInfo(it.arg1, it.obj as String?)
         } else if (what == errorWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyError(it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance().notifyError(it.arg1, it.arg2)
         } else if (what == volumeWhat) {
             // The volume listener boxes a Double, not a Float, so that this cast holds.
-            FlutterMethodNotifierCompanion.getInstance2().notifyVolumeChanged(it.obj as Double)
+            FlutterMethodNotifierCompanion.getInstance().notifyVolumeChanged(it.obj as Double)
         } else if (what == positionWhat) {
-            FlutterMethodNotifierCompanion.getInstance2().notifyPositionUpdate(it.arg1, it.arg2)
+            FlutterMethodNotifierCompanion.getInstance().notifyPositionUpdate(it.arg1, it.arg2)
         }
         false
     }
@@ -128,14 +128,14 @@ class LelinkHelper private constructor() {
     }
 
     private val browseListener: IBrowseListener = object : IBrowseListener {
-        override fun onBrowse(i: Int, list: MutableList<LelinkServiceInfo>?) {
+        override fun onBrowse(result: Int, list: MutableList<LelinkServiceInfo>?) {
             // Only a result of 1 updates the list. The results -2 and -1 leave both the cached
             // list and Flutter untouched.
-            if (i == -2) {
+            if (result == -2) {
 
-            } else if (i == -1) {
+            } else if (result == -1) {
 
-            } else if (i == 1) {
+            } else if (result == 1) {
                 // The same list is both cached for name lookups and sent to Flutter.
                 mServiceList = list
                 mainHandler.removeMessages(browseWhat)
@@ -145,7 +145,7 @@ class LelinkHelper private constructor() {
     }
 
     private val connectListener: IConnectListener = object : IConnectListener {
-        override fun onConnect(serviceInfo: LelinkServiceInfo, i: Int) {
+        override fun onConnect(serviceInfo: LelinkServiceInfo, extra: Int) {
             //用户接受投屏，将投屏设备赋值
             SourceLog.i(TAG, "onConnect:${serviceInfo.name}")
             // Set before posting, so getSelectedService already returns this device by the time
@@ -197,9 +197,9 @@ class LelinkHelper private constructor() {
     }
 
     private val relevantInfoListener: IRelevantInfoListener = object : IRelevantInfoListener() {
-        override fun onResult(s: String?) {
-            super.onResult(s)
-            SourceLog.w(TAG, "pass onResult $s")
+        override fun onResult(result: String?) {
+            super.onResult(result)
+            SourceLog.w(TAG, "pass onResult $result")
         }
 
         override fun onReverseInfoResult(infoType: Int, content: String?) {
@@ -213,7 +213,7 @@ class LelinkHelper private constructor() {
                     val msgContent = obj.optJSONObject("content")
                     val text = URLDecoder.decode(msgContent?.optString("msg"), "utf-8")
                     mainHandler.post {
-                        FlutterMethodNotifierCompanion.getInstance2().notifyPassCallback(text)
+                        FlutterMethodNotifierCompanion.getInstance().notifyPassCallback(text)
                     }
                 } catch (e: Exception) {
                     SourceLog.w(TAG, e)
@@ -342,14 +342,14 @@ class LelinkHelper private constructor() {
      * same time.
      */
     @Synchronized
-    fun startMirror2(name: String) {
+    fun startMirror(name: String) {
         val serviceInfo = findService(name)
         if (serviceInfo == null) {
             SourceLog.w(TAG, "startMirror ignore")
             return
         }
-        val builder = LelinkPlayerInfo()
-        builder.setLelinkServiceInfo(serviceInfo)
+        val playerInfo = LelinkPlayerInfo()
+        playerInfo.setLelinkServiceInfo(serviceInfo)
         val sharedPreferences = SourceApplicationCompanion.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val fullScreen = sharedPreferences.getBoolean("flutter.fullScreen", false)
         val sound = sharedPreferences.getBoolean("flutter.mirrorSound", false)
@@ -368,17 +368,17 @@ class LelinkHelper private constructor() {
             resolutionLevel = 2
         }
         // default screen mode: 1 full screen, 2 normal
-        builder.setOption(1048592, if (fullScreen) 1 else 2)
+        playerInfo.setOption(1048592, if (fullScreen) 1 else 2)
         // automatic resolution/bitrate adjustment
-        builder.setOption(1048625, autoBitrate)
-        builder.isMirrorAudioEnable = sound
-        builder.bitRateLevel = bitRateLevel
-        builder.resolutionLevel = resolutionLevel
+        playerInfo.setOption(1048625, autoBitrate)
+        playerInfo.isMirrorAudioEnable = sound
+        playerInfo.bitRateLevel = bitRateLevel
+        playerInfo.resolutionLevel = resolutionLevel
         LelinkSourceSDK.getInstance()
-            .startMirror(builder)
+            .startMirror(playerInfo)
     }
 
-    fun stopPlay2() {
+    fun stopMirror() {
         LelinkSourceSDK.getInstance().stopPlay()
     }
 

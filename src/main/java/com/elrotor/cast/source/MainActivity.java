@@ -22,7 +22,7 @@ public final class MainActivity extends FlutterActivity {
     SourceLog.w(tag, "configureFlutterEngine");
     // The notifier gets the engine before the cast channel is registered, so a "test" call already
     // finds its outgoing channel set.
-    FlutterMethodNotifier.Companion.getInstance2()
+    FlutterMethodNotifier.Companion.getInstance()
         .attachEngine(flutterEngine);
     CastMethodHandler.Companion.setupChannel(flutterEngine);
   }

@@ -65,28 +65,28 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
     Intrinsics.checkNotNullParameter(call, "call");
     Intrinsics.checkNotNullParameter(result, "result");
     SourceLog.i(TAG, "onMethodCall " + call.method);
-    if (Intrinsics.areEqual("getChannel", (Object) call.method)) {
+    if (Intrinsics.areEqual("getChannel", call.method)) {
       reply = "vivo";
-    } else if (Intrinsics.areEqual("test", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("test", call.method)) {
       reply = "test";
       Log.w("CastPlugin", "onMethodCall");
-      FlutterMethodNotifier.Companion.getInstance2().sendTest();
-    } else if (Intrinsics.areEqual("browsePinCode", (Object) call.method)) {
+      FlutterMethodNotifier.Companion.getInstance().sendTest();
+    } else if (Intrinsics.areEqual("browsePinCode", call.method)) {
       // The parse result comes back later through PinCodeListener. This call itself replies at
       // once with an empty string.
-      String pinCode = (String)call.argument("pinCode");
+      String pinCode = call.argument("pinCode");
       LelinkSourceSDK.getInstance()
           .addPinCodeToLelinkServiceInfo(pinCode, PinCodeListener.INSTANCE);
-    } else if (Intrinsics.areEqual("browseQR", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("browseQR", call.method)) {
       // Same pattern as browsePinCode, but the result goes to QrCodeListener.
-      String qr = (String)call.argument("qr");
+      String qr = call.argument("qr");
       LelinkSourceSDK.getInstance()
           .addQRCodeToLelinkServiceInfo(qr, QrCodeListener.INSTANCE);
-    } else if (Intrinsics.areEqual("startBrowse", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("startBrowse", call.method)) {
       LelinkSourceSDK.getInstance().startBrowse();
-    } else if (Intrinsics.areEqual("stopBrowse", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("stopBrowse", call.method)) {
       LelinkSourceSDK.getInstance().stopBrowse();
-    } else if (Intrinsics.areEqual("isMirroring", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("isMirroring", call.method)) {
       // Only the option values 5 and 11 count as mirroring. Any other value, or a non-Integer,
       // replies false.
       Object option = LelinkSourceSDK.getInstance().getOption(1048626);
@@ -96,47 +96,47 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       } else {
         reply = Boolean.FALSE; // 没投屏
       }
-    } else if (Intrinsics.areEqual("startMirror", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("startMirror", call.method)) {
       // A missing name skips the call but still replies with an empty string. The same holds for
       // connect and disconnect.
-      String name = (String)call.argument("name");
+      String name = call.argument("name");
       if (name != null) {
-        LelinkHelper.Companion.getInstance().startMirror2(name);
+        LelinkHelper.Companion.getInstance().startMirror(name);
       }
-    } else if (Intrinsics.areEqual("stopMirror", (Object) call.method)) {
-      LelinkHelper.Companion.getInstance().stopPlay2();
-    } else if (Intrinsics.areEqual("connect", (Object) call.method)) {
-      String name = (String)call.argument("name");
+    } else if (Intrinsics.areEqual("stopMirror", call.method)) {
+      LelinkHelper.Companion.getInstance().stopMirror();
+    } else if (Intrinsics.areEqual("connect", call.method)) {
+      String name = call.argument("name");
       if (name != null) {
         LelinkHelper.Companion.getInstance().connectByName(name);
       }
-    } else if (Intrinsics.areEqual("disconnect", (Object) call.method)) {
-      String name = (String)call.argument("name");
+    } else if (Intrinsics.areEqual("disconnect", call.method)) {
+      String name = call.argument("name");
       if (name != null) {
         LelinkHelper.Companion.getInstance().disconnectByName(name);
       }
-    } else if (Intrinsics.areEqual("startPlay", (Object) call.method)) {
-      String name = (String)call.argument("name");
-      String path = (String)call.argument("path");
-      Integer type = (Integer)call.argument("type");
-      Boolean isLocal = (Boolean)call.argument("isLocal");
+    } else if (Intrinsics.areEqual("startPlay", call.method)) {
+      String name = call.argument("name");
+      String path = call.argument("path");
+      Integer type = call.argument("type");
+      Boolean isLocal = call.argument("isLocal");
       SourceLog.i(TAG, "startPlay " + name + " " + type + " " + isLocal + " " + path);
       // All four arguments are required. If any is absent, nothing plays, yet Dart still gets an
       // empty-string reply.
       if (name != null && path != null && type != null && isLocal != null) {
         LelinkHelper.Companion.getInstance().startPlay(name, path, type.intValue(), isLocal.booleanValue());
       }
-    } else if (Intrinsics.areEqual("stopPlay", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("stopPlay", call.method)) {
       LelinkHelper.Companion.getInstance().stopPlayback();
-    } else if (Intrinsics.areEqual("seekTo", (Object) call.method)) {
-      Integer progress = (Integer)call.argument("progress");
+    } else if (Intrinsics.areEqual("seekTo", call.method)) {
+      Integer progress = call.argument("progress");
       if (progress != null) {
         LelinkHelper.Companion.getInstance().seek(progress.intValue());
       }
-    } else if (Intrinsics.areEqual("castMicroApp", (Object) call.method)) {
-      Integer type = (Integer)call.argument("type");
-      String microID = (String)call.argument("microID");
-      String loginInfo = (String)call.argument("loginInfo");
+    } else if (Intrinsics.areEqual("castMicroApp", call.method)) {
+      Integer type = call.argument("type");
+      String microID = call.argument("microID");
+      String loginInfo = call.argument("loginInfo");
       SourceLog.i(TAG, "castMicroApp " + type + " " + microID);
       MicroAppInfoBean microAppInfoBean = new MicroAppInfoBean();
       // Needs a connected sink. Without one nothing is cast and Dart gets the empty-string reply.
@@ -161,27 +161,26 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
       lelinkPlayerInfo.setMicroAppInfoBean(microAppInfoBean);
       lelinkPlayerInfo.setType(105);
       LelinkSourceSDK.getInstance().startPlayMedia(lelinkPlayerInfo);
-    } else if (Intrinsics.areEqual("sendMicroPass", (Object) call.method)) {
+    } else if (Intrinsics.areEqual("sendMicroPass", call.method)) {
       try {
-        Integer type = (Integer)call.argument("type");
-        String msg = (String)call.argument("msg");
+        Integer type = call.argument("type");
+        String msg = call.argument("msg");
         JSONObject jsonObject = new JSONObject();
         // msg is URL-encoded as UTF-8 before being wrapped in JSON, e.g. "a b&c" becomes
         // "a+b%26c". A null msg or any SDK error is only logged, and Dart still gets an
         // empty-string reply.
         jsonObject.put("msg", URLEncoder.encode(msg, "utf-8"));
         LelinkSourceSDK.getInstance()
-            .setOption((int)2097171, jsonObject.toString(), type);
+            .setOption(2097171, jsonObject.toString(), type);
       } catch (Exception ex) {
         SourceLog.w(TAG, ex);
       }
-    } else if (Intrinsics.areEqual("stopMicroApp", (Object) call.method)) {
-      Integer type = (Integer)call.argument("type");
+    } else if (Intrinsics.areEqual("stopMicroApp", call.method)) {
+      Integer type = call.argument("type");
       LelinkSourceSDK.getInstance()
-          .setOption((int)2097172, type);
+          .setOption(2097172, type);
     } else {
       // "update" and unknown methods get no reply
-      Intrinsics.areEqual("update", (Object) call.method);
       return;
     }
     result.success(reply);

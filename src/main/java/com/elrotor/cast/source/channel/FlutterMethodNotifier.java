@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shared instance, obtained through getInstance2, that pushes SDK events to Dart over
+ * Shared instance, obtained through getInstance, that pushes SDK events to Dart over
  * "com.elrotor.cast.source/flutter_method". Every notify call is a silent no-op until attachEngine has
  * created the channel.
  */
@@ -65,19 +65,14 @@ public final class FlutterMethodNotifier {
     Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
     Log.w("FlutterMethod", "setFlutterEngine");
     this.flutterEngine = flutterEngine;
-    FlutterEngine engine = this.flutterEngine;
-    if (engine != null) {
-      BinaryMessenger binaryMessenger = null;
-      if (engine != null) {
-        DartExecutor dartExecutor = engine.getDartExecutor();
-        if (dartExecutor != null) {
-          binaryMessenger = dartExecutor.getBinaryMessenger();
-        }
-      }
-
-      this.channel =
-          new MethodChannel(binaryMessenger, "com.elrotor.cast.source/flutter_method");
+    BinaryMessenger binaryMessenger = null;
+    DartExecutor dartExecutor = flutterEngine.getDartExecutor();
+    if (dartExecutor != null) {
+      binaryMessenger = dartExecutor.getBinaryMessenger();
     }
+
+    this.channel =
+        new MethodChannel(binaryMessenger, "com.elrotor.cast.source/flutter_method");
   }
 
   public final void notifyPassCallback(String msg) {
@@ -380,7 +375,7 @@ public final class FlutterMethodNotifier {
       this();
     }
 
-    public final FlutterMethodNotifier getInstance2() {
+    public final FlutterMethodNotifier getInstance() {
       return FlutterMethodNotifier.getInstanceDelegate().getValue();
     }
 

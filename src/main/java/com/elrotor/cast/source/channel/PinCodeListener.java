@@ -16,7 +16,7 @@ final class PinCodeListener implements IServiceInfoParseListener {
   @Override
   public final void onParseResult(int result, LelinkServiceInfo info) {
     Log.i(CastMethodHandler.Companion.getTag(), "browsePinCode " + result + "  info:" + info);
-    FlutterMethodNotifier.Companion.getInstance2()
+    FlutterMethodNotifier.Companion.getInstance()
         .notifyPinCodeParsed(info, result);
   }
 }

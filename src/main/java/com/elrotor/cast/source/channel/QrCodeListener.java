@@ -13,7 +13,7 @@ final class QrCodeListener implements IServiceInfoParseListener {
 
   @Override
   public final void onParseResult(int result, LelinkServiceInfo info) {
-    FlutterMethodNotifier.Companion.getInstance2()
+    FlutterMethodNotifier.Companion.getInstance()
         .notifyQRParsed(info, result);
   }
 }
