@@ -155,12 +155,12 @@ public class ScreenController extends IScreenCapture {
             }
             //mDelegate
             if (mToken != null) {
-                java.lang.reflect.Field mDelegateField = mToken.getClass().getDeclaredField("mDelegate");
+                Field mDelegateField = mToken.getClass().getDeclaredField("mDelegate");
                 mDelegateField.setAccessible(true);
                 Object mDelegate = mDelegateField.get(mToken);
                 //mCallback
                 if (mDelegate != null) {
-                    java.lang.reflect.Field mCallbackField = mDelegate.getClass().getDeclaredField("mCallback");
+                    Field mCallbackField = mDelegate.getClass().getDeclaredField("mCallback");
                     mCallbackField.setAccessible(true);
                     mCallbackField.set(mDelegate, null);
                     CLog.i(TAG, "clear the VirtualDisplay success ");
@@ -221,11 +221,11 @@ public class ScreenController extends IScreenCapture {
 
             mediaCallback = (mMediaEncoder instanceof VideoCallbackEncoder) ? (MediaCodec.Callback) mMediaEncoder : mediaCallback;
             CLog.i(TAG, "encode w and h " + mWidth + " " + mHeight);
-            boolean err = mCodecUtils.initScreenCaptrueCodec(mWidth, mHeight, mBitRate
+            boolean initialized = mCodecUtils.initScreenCaptrueCodec(mWidth, mHeight, mBitRate
                     , mFrameRate, mFrameInterval, mEncodeType, mediaCallback);
             // A false result is reported as 211010/211013. An exception is only logged, and the
             // method returns false without notifying the listener.
-            if (!err) {
+            if (!initialized) {
                 errorCallback(211010, 211013);
                 return false;
             }
@@ -289,19 +289,19 @@ public class ScreenController extends IScreenCapture {
     public void clearMediaprojection(Object mediaProjection) {
 
         try {
-            Field tagFiled = null;
-            java.lang.reflect.Field[] fields = mediaProjection.getClass().getDeclaredFields();
+            Field contextField = null;
+            Field[] fields = mediaProjection.getClass().getDeclaredFields();
             for (Field field : fields) {
                 CLog.i(TAG, "name==" + field.getName());
                 if (field.getName().equals("mContext")) {
-                    tagFiled = field;
+                    contextField = field;
                     break;
                 }
             }
-            if (tagFiled != null) {
+            if (contextField != null) {
                 CLog.i(TAG, "set contextField to null");
-                tagFiled.setAccessible(true);
-                tagFiled.set(mediaProjection, null);
+                contextField.setAccessible(true);
+                contextField.set(mediaProjection, null);
             }
         } catch (Exception e) {
             CLog.w(TAG, e);
@@ -372,8 +372,8 @@ public class ScreenController extends IScreenCapture {
                 mVirtualDisplay.release();
             }
             stopProjection();
-            MediaProjectionManager mProjectionManager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            mMediaProjection = mProjectionManager.getMediaProjection(Activity.RESULT_OK, mMediaProjectionIntent);
+            MediaProjectionManager projectionManager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            mMediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, mMediaProjectionIntent);
             CLog.i(TAG, "mWidth: " + mWidth + " mHeight: " + mHeight + " mDpi: " + mMetrics.densityDpi + " mSourceFlag " + mSourceFlag);
             // Registered before the display is made, so that stopProjection can stop this
             // projection even when making the display throws.
@@ -436,10 +436,10 @@ public class ScreenController extends IScreenCapture {
             mCodecUtils = new CodecUtils();
             isSubmix = Boolean.parseBoolean(paramsMap.getParam("is_submix_auth", false).toString());
             mScreenCastDisplayListener = new ScreenCastDisplayListener(this);
-            WindowManager mManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             mDisplayManager = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
-            Display mDisplay = mManager.getDefaultDisplay();
-            mDisplay.getMetrics(mMetrics);
+            Display display = windowManager.getDefaultDisplay();
+            display.getMetrics(mMetrics);
             CaptureSizeUtils.initRatio();
         }
     }
@@ -455,8 +455,7 @@ public class ScreenController extends IScreenCapture {
 
     @Override
     public boolean isSupportEncodeType(String type) {
-        boolean isContain = CodecUtils.isSupportEncodeType(type);
-        return isContain;
+        return CodecUtils.isSupportEncodeType(type);
     }
 
     /**
@@ -510,8 +509,8 @@ public class ScreenController extends IScreenCapture {
         // The size is recomputed first. If the orientation changed since pauseEncoder, or there is
         // no draw task, the pipeline is rebuilt. Otherwise the draw task is simply unpaused.
         getEncodeSize();
-        boolean isHorizontal = CaptureSizeUtils.screenIsVertical();
-        if (isHorizontal != isVerticalScreen) {
+        boolean isVertical = CaptureSizeUtils.screenIsVertical();
+        if (isVertical != isVerticalScreen) {
             resetEncoder();
         } else {
             if (mDrawTask != null) {
@@ -682,9 +681,9 @@ public class ScreenController extends IScreenCapture {
     }
 
     @Override
-    public void setResolution(int mWidth, int mHeight, boolean isHorizontal) {
-        CaptureSizeUtils.setSinkSize(mWidth, mHeight, isHorizontal);
-        CLog.i(TAG, "setResolution width : " + mWidth + "   height ： " + mHeight);
+    public void setResolution(int width, int height, boolean isHorizontal) {
+        CaptureSizeUtils.setSinkSize(width, height, isHorizontal);
+        CLog.i(TAG, "setResolution width : " + width + "   height ： " + height);
     }
 
 

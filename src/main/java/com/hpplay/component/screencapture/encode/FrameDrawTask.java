@@ -23,12 +23,12 @@ public class FrameDrawTask extends EglTask {
     public static final int MSG_ENCODER_BLOCK_CHECK = 100;
     public static final int MSG_ENCODER_LOOP_CHECK = 101;
     private static final String TAG = "FrameDrawTask";
-    protected Object mframeIntaervalBlock = new Object();
+    protected Object mFrameIntervalLock = new Object();
 
     boolean isScreenshot;
     private int width;
     private int height;
-    private Surface mCodecSourface;
+    private Surface mCodecSurface;
     private SurfaceTexture mSourceTexture;
 
     private WindowSurface mEncoderSurface;
@@ -48,14 +48,14 @@ public class FrameDrawTask extends EglTask {
     private IScreenCaptureCallbackListener mCallbackListener;
     private boolean isPauseEncoder;
     private String mMirrorType = "game";
-    private long fps = 0;
-    private int fcount = 0;
+    private long mFpsLogTime = 0;
+    private int mFrameCount = 0;
     private EncoderCheckHandler mEncoderCheckHandler;
 
     public FrameDrawTask(int width, int height, Surface surface, int frameRate) {
         this.width = width;
         this.height = height;
-        this.mCodecSourface = surface;
+        this.mCodecSurface = surface;
         mEncoderCheckHandler = new EncoderCheckHandler();
 
         // A requested 60 is stored as 59, but only here. setFrameRate keeps its value as given.
@@ -73,13 +73,11 @@ public class FrameDrawTask extends EglTask {
      * example, 25 gives 40 ms and 0 ns, and 30 gives 33 ms and about 333000 ns. A frame rate of 0
      * throws on the integer division.
      */
-    private void cucalFrameInterval() {
+    private void calcFrameInterval() {
         mIntervalms = 1000 / mFrameRate;
         String substrs = String.valueOf((float) 1000 / mFrameRate);
         String[] split = substrs.split("\\.");
-        float s1 = Float.valueOf("0." + split[1]) * 1000000;
-
-        mIntervalns = (int) s1;
+        mIntervalns = (int) (Float.valueOf("0." + split[1]) * 1000000);
     }
 
     public int getFrameRate() {
@@ -99,7 +97,7 @@ public class FrameDrawTask extends EglTask {
     @Override
     protected void onStart() {
         CLog.d(TAG, "FrameDrawTask#onStart");
-        drawer = new FullFrameRect(new Texture2dProgram(2));
+        drawer = new FullFrameRect(new Texture2dProgram(Texture2dProgram.TEXTURE_EXT));
         texId = drawer.createTextureObject();
         // create a SurfaceTexture with the texture obj_id
         mSourceTexture = new SurfaceTexture(texId);
@@ -110,12 +108,12 @@ public class FrameDrawTask extends EglTask {
         sourceSurface = new Surface(mSourceTexture);
         // create an egl surface for video encoder surface
         // this surface will draw each frame comes from #mSourceTexture#
-        mEncoderSurface = new WindowSurface(getEglCore(), mCodecSourface);
+        mEncoderSurface = new WindowSurface(getEglCore(), mCodecSurface);
         mEncoderSurface.setCallbackListener(mCallbackListener);
 
         CLog.i(TAG, "FrameDrawTask#onStart setup virtualDisplay");
         // The interval must be set before the first frame is queued below.
-        cucalFrameInterval();
+        calcFrameInterval();
 
         if (mEglPrepareListener != null) {
             mEglPrepareListener.onStart(sourceSurface);
@@ -173,14 +171,14 @@ public class FrameDrawTask extends EglTask {
         // Throttles drawing to the frame interval. If the interval has not passed, this call waits
         // out the rest, then draws. For example, at 33 ms with 20 ms elapsed, it waits about 13 ms.
         // An interrupt during the wait returns without drawing.
-        synchronized (mframeIntaervalBlock) {
+        synchronized (mFrameIntervalLock) {
             long nowtime = System.currentTimeMillis();
             long delay = nowtime - mEncodeStart;
             if (delay >= mIntervalms) {
                 isNeedRender = true;
             } else {
                 try {
-                    mframeIntaervalBlock.wait(mIntervalms - delay, mIntervalns);
+                    mFrameIntervalLock.wait(mIntervalms - delay, mIntervalns);
                     isNeedRender = true;
                 } catch (Exception e) {
                     return;
@@ -190,7 +188,7 @@ public class FrameDrawTask extends EglTask {
         if (isCapturing && isNeedRender) {
             // The loop check reads this start time to detect a stalled picture.
             mEncodeStart = System.currentTimeMillis();
-            fcount++;
+            mFrameCount++;
             // switch to encode surface
             mEncoderSurface.makeCurrent();
 
@@ -220,13 +218,13 @@ public class FrameDrawTask extends EglTask {
             long nowtime = System.currentTimeMillis();
             mEncodeTime = nowtime - mEncodeStart;
 
-            // Logs the average frame rate every 10 s. fps starts at 0, so the first drawn frame
-            // logs at once.
-            if (nowtime - fps >= 10 * 1000) {
-                fps = nowtime;
-                CLog.i(TAG, " draw task fps == > " + (fcount / 10) + "  mEncodeTime "
+            // Logs the average frame rate every 10 s. mFpsLogTime starts at 0, so the first drawn
+            // frame logs at once.
+            if (nowtime - mFpsLogTime >= 10 * 1000) {
+                mFpsLogTime = nowtime;
+                CLog.i(TAG, " draw task fps == > " + (mFrameCount / 10) + "  mEncodeTime "
                         + mEncodeTime + "   mIntervalms " + mIntervalms);
-                fcount = 0;
+                mFrameCount = 0;
             }
 
         }
@@ -255,7 +253,7 @@ public class FrameDrawTask extends EglTask {
     public void setFrameRate(int frameRate) {
         // Unlike the constructor, this does not turn 60 into 59. A value of 0 throws.
         this.mFrameRate = frameRate;
-        cucalFrameInterval();
+        calcFrameInterval();
     }
 
     public void setIEglPrepareListener(IEglPrepareListener mEglPrepareListener) {

@@ -4,7 +4,7 @@ public interface MediaEncoder {
     /**
      * Sent as arg1 of the stop message when encoding fails.
      */
-    int ECODER_ERROR = -1;
+    int ENCODER_ERROR = -1;
 
     boolean isPause();
 

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
+import com.hpplay.component.screencapture.ScreenController;
 
 import java.nio.ByteBuffer;
 
@@ -20,7 +21,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
     private IScreenCaptureCallbackListener mCallbackListener;
     private volatile boolean isPause;
     private int count = 0;
-    private long mframeTime;
+    private long mFrameTime;
 
     public VideoCallbackEncoder(IScreenCaptureCallbackListener callbackListener, CodecUtils codecUtils, Handler handler) {
         this.mCallbackListener = callbackListener;
@@ -36,8 +37,8 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
     private void stopCallback(int type) {
         CLog.i(TAG, " stopCallback ");
         if (mHandler != null) {
-            // The stop message has what 100, with the cause in arg1.
-            mHandler.sendMessage(Message.obtain(null, 100, type, 0));
+            // The stop message carries the cause in arg1.
+            mHandler.sendMessage(Message.obtain(null, ScreenController.MSG_ON_STOP_CALLBACK, type, 0));
         }
     }
 
@@ -58,7 +59,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
 
     @Override
     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-        stopCallback(ECODER_ERROR);
+        stopCallback(ENCODER_ERROR);
     }
 
     @Override
@@ -76,20 +77,20 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
             int result = mCodecUtils.packedFrameData(buffer, index, info);
             // On these two results the frame is skipped: no count, no callback, and no
             // releaseOutputBuffer here.
-            if (result == -10001
-                    || result == -10000) {
+            if (result == CodecUtils.PACKED_CONFIG
+                    || result == CodecUtils.PACKED_EMPTY) {
                 return;
             }
 
             count++;
             if (index >= 0) {
                 long current = System.currentTimeMillis();
-                // Logs the average frame rate every 20 s. mframeTime starts at 0, so the first
+                // Logs the average frame rate every 20 s. mFrameTime starts at 0, so the first
                 // frame logs.
-                if (current - mframeTime > (20 * 1000)) {
+                if (current - mFrameTime > (20 * 1000)) {
                     int fps = count / 20;
                     CLog.i(TAG, "fps ==> " + fps);
-                    mframeTime = System.currentTimeMillis();
+                    mFrameTime = System.currentTimeMillis();
                     count = 0;
                     if (isPause) {
                         CLog.i(TAG, ".... mirror is pause ....");
@@ -113,7 +114,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
             CLog.w(TAG, e);
             // after release the fields are gone, and that is no encoder error
             if (isRunning) {
-                stopCallback(ECODER_ERROR);
+                stopCallback(ENCODER_ERROR);
             }
         }
     }

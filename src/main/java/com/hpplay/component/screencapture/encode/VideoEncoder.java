@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
+import com.hpplay.component.screencapture.ScreenController;
 
 import java.nio.ByteBuffer;
 
@@ -31,8 +32,8 @@ public class VideoEncoder extends Thread implements MediaEncoder {
     }
 
     private void stopCallback() {
-        // The stop message has what 100 and no arg1.
-        mHandler.sendEmptyMessage(100);
+        // The stop message has no arg1.
+        mHandler.sendEmptyMessage(ScreenController.MSG_ON_STOP_CALLBACK);
     }
 
     @Override
@@ -107,8 +108,8 @@ public class VideoEncoder extends Thread implements MediaEncoder {
 
             ByteBuffer buffer = mCodecUtils.getOutputBuffer(outputBufferId);
             int result = mCodecUtils.packedFrameData(buffer, outputBufferId, mCodecUtils.mBufferInfo);
-            if (result == -10001
-                    || result == -10000) {
+            if (result == CodecUtils.PACKED_CONFIG
+                    || result == CodecUtils.PACKED_EMPTY) {
                 // On these two results the frame is skipped: no count, no callback, and no
                 // releaseOutputBuffer here.
                 continue;
