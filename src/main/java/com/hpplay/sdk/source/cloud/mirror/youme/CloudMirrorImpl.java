@@ -152,7 +152,7 @@ public class CloudMirrorImpl {
         }
 
         @Override
-        public void onMemberChange(String s, g_2[] members, boolean isUpdate) {
+        public void onMemberChange(String roomId, g_2[] members, boolean isUpdate) {
             // Member changes are ignored once the config is cleared, i.e. after stop or release.
             if (members == null || !checkConfigBean()) {
                 return;
@@ -171,11 +171,11 @@ public class CloudMirrorImpl {
         }
 
         @Override
-        public void onAVStatistic(int i, String s, int i2) {
+        public void onAVStatistic(int type, String userId, int value) {
         }
 
         @Override
-        public void onAVStatisticNew(int i, String s, int i2, String s2) {
+        public void onAVStatisticNew(int type, String userId, int value, String param) {
 
         }
 
@@ -185,11 +185,11 @@ public class CloudMirrorImpl {
         }
 
         @Override
-        public void onTranslateTextComplete(int i, int i2, String s, int i3, int i4) {
+        public void onTranslateTextComplete(int errorCode, int requestId, String text, int srcLang, int destLang) {
         }
 
         @Override
-        public void onRequestRestAPI(int i, int i2, String s, String s2) {
+        public void onRequestRestAPI(int requestId, int errorCode, String query, String result) {
         }
 
         // Used only for logging; unlisted codes are logged as their number.
@@ -366,10 +366,10 @@ public class CloudMirrorImpl {
      * 屏蔽或恢复指定用户的视频
      *
      * @param userid
-     * @param b
+     * @param mask
      */
-    public void maskVideoByUserId(String userid, boolean b) {
-        api.a(userid, b);
+    public void maskVideoByUserId(String userid, boolean mask) {
+        api.a(userid, mask);
     }
 
     /**
@@ -482,10 +482,10 @@ public class CloudMirrorImpl {
      * was.
      */
     public void sendH264Data(int width, int height, long timestamp, ByteBuffer... h264Data) {
-        ByteBuffer b = h264Data[0];
-        b.rewind();
-        byte[] data = new byte[b.remaining()];
-        b.get(data);
+        ByteBuffer buffer = h264Data[0];
+        buffer.rewind();
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
         int type = CodecUtils.getFrameType(data);
         // SPS frames are cached, not sent. The cached copy is sent just before each IDR frame, so
         // every key frame arrives with its parameters.

@@ -53,12 +53,10 @@ public class CodecUtils {
      * Inverse of intToBytes; needs at least 4 bytes.
      */
     public static int bytesToInt(byte[] src) {
-        int value;
-        value = (src[0] & 0xFF)
+        return (src[0] & 0xFF)
                 | ((src[1] & 0xFF) << 8)
                 | ((src[2] & 0xFF) << 16)
                 | ((src[3] & 0xFF) << 24);
-        return value;
     }
 
     /**
@@ -72,8 +70,7 @@ public class CodecUtils {
         }else{ //00 00 00 01
             offset = 4;
         }
-        int type = frame[offset] & 0x1f;
-        return type;
+        return frame[offset] & 0x1f;
     }
 
     private static boolean isVideoFrameHeadType(byte head) {
